@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import iap.ProductInfo;
@@ -25,7 +24,7 @@ public class OneStoreBillingManager {
     private StoreClient.QueryPurchasesListener purchasesQueryListener;
     private StoreClient.ConsumeListener consumeListener;
     private StoreClient.LoginFlowListener loginFlowListener;
-    private List purchases;
+    private List<PurchaseRecord> purchases;
     private boolean updateOnQuery = false;
 
     public interface PurchaseCallback {
@@ -49,7 +48,7 @@ public class OneStoreBillingManager {
         this.purchaseCallback = purchaseCallback;
         this.productCallback = productCallback;
         this.consumeCallback = consumeCallback;
-        purchases = new ArrayList<PurchaseRecord>();
+        purchases = new ArrayList<>();
         initListeners();
         purchaseClient = new StoreClient(this.activity, BillingKey.get());
         purchaseClient.connect(connectListener);
@@ -92,8 +91,7 @@ public class OneStoreBillingManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (Object o : purchases) {
-                    PurchaseRecord purchaseData = (PurchaseRecord) o;
+                for (PurchaseRecord purchaseData : purchases) {
                     purchaseClient.consume(5, purchaseData, consumeListener);
                 }
             }
@@ -107,8 +105,7 @@ public class OneStoreBillingManager {
         }
 
         Log.d("INAPPTEST", "consumeProduct : " + productID);
-        for (Object o : purchases) {
-            PurchaseRecord purchaseData = (PurchaseRecord) o;
+        for (PurchaseRecord purchaseData : purchases) {
             if (purchaseData.getProductId().equals(productID)) {
                 Log.d("INAPPTEST", "consumeProduct : " + purchaseData.toString());
                 purchaseClient.consume(5, purchaseData, consumeListener);
@@ -127,7 +124,7 @@ public class OneStoreBillingManager {
     }
 
     public void queryProductDetails(ProductType itemType, String[] ids) {
-        ArrayList skuList = new ArrayList();
+        ArrayList<String> skuList = new ArrayList<>();
         skuList.addAll(Arrays.asList(ids));
 
         if (purchaseClient == null) {
@@ -225,10 +222,8 @@ public class OneStoreBillingManager {
             }
 
             @Override
-            public void onSuccess(List productList) {
-                Iterator iterator = productList.iterator();
-                while (iterator.hasNext()) {
-                    ProductInfo productDetails = (ProductInfo) iterator.next();
+            public void onSuccess(List<ProductInfo> productList) {
+                for (ProductInfo productDetails : productList) {
                     productCallback.onProductInfo(productDetails.getProductId(), productDetails.getPrice(), productDetails.getPrice(), "KRW");
                 }
                 Log.d("OneStore", "queryProductsAsync onSuccess");
@@ -301,7 +296,7 @@ public class OneStoreBillingManager {
             }
 
             @Override
-            public void onSuccess(List purchaseList, String pruchaseType) {
+            public void onSuccess(List<PurchaseRecord> purchaseList, String pruchaseType) {
                 if (ProductType.IN_APP.getType().equalsIgnoreCase(pruchaseType)) {
                     if (updateOnQuery) {
                         if (purchaseList != null) {
@@ -315,8 +310,7 @@ public class OneStoreBillingManager {
                             purchases.clear();
                             purchases.addAll(purchaseList);
 
-                            for (Object o : purchases) {
-                                PurchaseRecord purchaseData = (PurchaseRecord) o;
+                            for (PurchaseRecord purchaseData : purchases) {
                                 purchaseCallback.onResult(1, purchaseData, false);
                             }
                         }
@@ -349,8 +343,7 @@ public class OneStoreBillingManager {
             @Override
             public void onSuccess(PurchaseRecord purchaseData) {
                 Log.d("INAPPTEST", "CONSUME---" + purchaseData.toString());
-                for (Object o : purchases) {
-                    PurchaseRecord purchase = (PurchaseRecord) o;
+                for (PurchaseRecord purchase : purchases) {
                     if (purchase.getPurchaseId() == purchaseData.getPurchaseId()) {
                         Log.d("INAPPTEST", "CONSUME---" + purchase.toString());
                         purchases.remove(purchase);
