@@ -73,11 +73,11 @@ public class OneStoreBillingManager {
 
         Log.d("INAPPTEST", payload);
 
-        boolean flag = purchaseClient.launchPurchaseFlow(5, activity,
+        boolean launched = purchaseClient.launchPurchaseFlow(5, activity,
                 2020, productID, "", itemType.getType(), payload, "", false,
                 purchaseFlowListener);
 
-        if (!flag) {
+        if (!launched) {
             Log.d("OneStore", "PurchaseClient launchPurchaseFlowAsync");
         }
     }
@@ -296,8 +296,8 @@ public class OneStoreBillingManager {
             }
 
             @Override
-            public void onSuccess(List<PurchaseRecord> purchaseList, String pruchaseType) {
-                if (ProductType.IN_APP.getType().equalsIgnoreCase(pruchaseType)) {
+            public void onSuccess(List<PurchaseRecord> purchaseList, String purchaseType) {
+                if (ProductType.IN_APP.getType().equalsIgnoreCase(purchaseType)) {
                     if (updateOnQuery) {
                         if (purchaseList != null) {
                             purchases.clear();
